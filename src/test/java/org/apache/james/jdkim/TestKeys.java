@@ -2,9 +2,7 @@ package org.apache.james.jdkim;
 
 import java.security.KeyFactory;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
 /**
@@ -33,13 +31,11 @@ public final class TestKeys {
             + "UzaamOqdtfSECNEM1zaiwi4sJ47tQntsblDYWPbp/5LCl1+T20yDAg==";
 
     public static final PrivateKey privateKey;
-    public static final PublicKey publicKey;
 
     static {
         try {
             KeyFactory rsa = KeyFactory.getInstance("RSA");
             privateKey = rsa.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY_BASE64)));
-            publicKey = rsa.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY_BASE64)));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
