@@ -57,14 +57,14 @@ public class BodyCanonicalizerBlocksTest {
             throws IOException {
         // One seeded generator supplies both the data and the block sizes, so a failing run can be
         // reproduced.
-        Random output = new Random(6376);
+        Random random = new Random(6376);
         for (int run = 0; run < 50_000; run++) {
             // Mostly short buffers, a large one every thousand runs.
-            byte[] data = new byte[run % 1000 == 0 ? 10_000 : output.nextInt(30)];
+            byte[] data = new byte[run % 1000 == 0 ? 10_000 : random.nextInt(30)];
             for (int i = 0; i < data.length; i++) {
-                data[i] = ALPHABET[output.nextInt(ALPHABET.length)];
+                data[i] = ALPHABET[random.nextInt(ALPHABET.length)];
             }
-            assertThat(canonicalize(canonicalizer, data, output))
+            assertThat(canonicalize(canonicalizer, data, random))
                 .as("input %s", Arrays.toString(data))
                 .isEqualTo(canonicalize(canonicalizer, data, null));
         }

@@ -82,14 +82,14 @@ public class CrlfConvertingInputStreamTest {
 
     @Test
     public void shouldConvertLikeEOLConvertingInputStream() throws IOException {
-        Random output = new Random(5322);
+        Random random = new Random(5322);
         for (int run = 0; run < 50_000; run++) {
             // Lengths run from 0 to 39, so empty input is covered too.
-            byte[] data = new byte[output.nextInt(40)];
+            byte[] data = new byte[random.nextInt(40)];
             for (int i = 0; i < data.length; i++) {
-                data[i] = ALPHABET[output.nextInt(ALPHABET.length)];
+                data[i] = ALPHABET[random.nextInt(ALPHABET.length)];
             }
-            assertThat(readAll(new CrlfConvertingInputStream(chopped(data, output)), output))
+            assertThat(readAll(new CrlfConvertingInputStream(chopped(data, random)), random))
                 .as("input %s", Arrays.toString(data))
                 .isEqualTo(mime4j(data));
         }
@@ -97,17 +97,17 @@ public class CrlfConvertingInputStreamTest {
 
     @Test
     public void shouldCaptureTheHeaderWhateverTheBlocks() throws IOException {
-        Random output = new Random(6376);
+        Random random = new Random(6376);
         for (int run = 0; run < 50_000; run++) {
-            byte[] data = new byte[output.nextInt(40)];
+            byte[] data = new byte[random.nextInt(40)];
             for (int i = 0; i < data.length; i++) {
                 // nextInt(3) picks only CR, LF and 'a', which makes blank lines, and so header
                 // ends, frequent.
-                data[i] = ALPHABET[output.nextInt(3)];
+                data[i] = ALPHABET[random.nextInt(3)];
             }
             byte[] crlf = mime4j(data);
-            HeaderCapturingInputStream is = new HeaderCapturingInputStream(chopped(crlf, output));
-            assertThat(readAll(is, output)).isEqualTo(crlf);
+            HeaderCapturingInputStream is = new HeaderCapturingInputStream(chopped(crlf, random));
+            assertThat(readAll(is, random)).isEqualTo(crlf);
             assertThat(is.getHeader())
                 .as("input %s", Arrays.toString(crlf))
                 .isEqualTo(headerBlock(crlf));
