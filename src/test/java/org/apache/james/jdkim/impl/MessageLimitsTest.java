@@ -23,8 +23,8 @@ public class MessageLimitsTest {
     /**
      * US-ASCII gives one octet per character of the built message.
      */
-    private static java.io.ByteArrayInputStream stream(StringBuilder sb) {
-        return new java.io.ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.US_ASCII));
+    private static ByteArrayInputStream stream(StringBuilder sb) {
+        return new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
     @Test
