@@ -278,8 +278,7 @@ public class SignatureRecordImplTest {
             SignatureRecordImpl sign = new SignatureRecordImpl("v=1; s=sel; d=Mail.Example.Com; a=rsa-sha256; h=from; bh=AA==; b=AA==; i=@MAIL.EXAMPLE.COM");
             // The test only requires that this call returns without an exception under tr-TR,
             // using a placeholder public key record.
-            DKIMVerifier.
-                apply(new PublicKeyRecordImpl("v=DKIM1; k=rsa; t=s; p=AAAA"), sign);
+            DKIMVerifier.apply(new PublicKeyRecordImpl("v=DKIM1; k=rsa; t=s; p=AAAA"), sign);
         } finally {
             Locale.setDefault(saved);
         }
